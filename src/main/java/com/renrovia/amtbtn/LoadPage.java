@@ -320,7 +320,7 @@ public class LoadPage extends AppCompatActivity {
     }
 
     private void cleardata(String TableName,Cursor tableCursor){
-        int clear = 1;
+        int clear = 0;
         for (int i = 0; i < tableCursor.getCount(); i++) {
             tableCursor.moveToPosition(i);
             for (int j = 0; j < JsonData.size(); j++) {

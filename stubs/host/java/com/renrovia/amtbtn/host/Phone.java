@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,12 +59,19 @@ public final class Phone {
         LoadPage loadPage = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(loadPage).getLastRequestedPermission();
         if (request != null) {
+            shadowOf(loadPage).getNextStartedActivity(); // the permission dialog, answered here
             if (grantStorage) shadowOf(application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int answer = grantStorage ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             loadPage.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
         }
         runUntil(loadPage::isFinishing);
         return loadPage;
+    }
+
+    private static void wipe(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) wipe(child);
+        file.delete();
     }
 
     /** Starts the activity that the given one asked for, as the phone does. */
@@ -77,8 +85,10 @@ public final class Phone {
         return activity;
     }
 
-    /** LoadPage, then Main. */
+    /** Gives the app an empty sdcard/ folder (the relative path that the app names), then LoadPage, then Main. */
     public static Main start() {
+        wipe(new File("sdcard"));
+        new File("sdcard").mkdir();
         return follow(launch(true), Main.class);
     }
 

@@ -51,6 +51,8 @@ public class BooksTest {
         search.setQuery("", false);
         openCategory();
         assertEquals(Arrays.asList("無量壽經講記", "阿彌陀經要解", "淨土空白手冊"), Taps.names(books));
+        ImageView cover = books.getChildAt(0).findViewById(R.id.im_grid_ebook);
+        Phone.runUntil(() -> cover.getDrawable() != null && new File("sdcard/amtbtn/cache").list().length == 3);
         ((Switch) main.findViewById(R.id.sw_list)).setChecked(false);
         assertEquals(View.GONE, books.getVisibility());
         assertEquals(3, ((ListView) main.findViewById(R.id.list_linear_book)).getCount());

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -43,6 +45,8 @@ public class TvTest {
     public void liveProgramEpisodeAndFullScreen() {
         GridView grid = main.findViewById(R.id.TV_grid);
         assertEquals(Arrays.asList("直播頻道", "經典講座", "法會直播"), Taps.names(grid));
+        ImageView image = grid.getChildAt(1).findViewById(R.id.im_grid_ebook);
+        Phone.runUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 400);
         Taps.item(grid, 0);
         assertEquals(Arrays.asList("網路電視 直播中"), Taps.names((ListView) main.findViewById(R.id.list_live)));
         assertEquals(VIDEO + "live1.mp4", shadowOf((VideoView) main.findViewById(R.id.video_tv_live)).getVideoURIString());

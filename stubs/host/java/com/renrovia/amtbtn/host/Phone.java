@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,11 +39,11 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Runs the main looper until done holds (background threads and the server go on meanwhile). */
+    /** Runs the main looper, its clock going on with real time, until done holds (background threads go on meanwhile). */
     public static void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("the phone waited in vain");
             try {

@@ -16,6 +16,7 @@ public class PublckeyEncoded {
     //assets內的公鑰(X.509 DER的Base64)
     private static final String PUBLIC_KEY = "rsa_public_key.txt";
     private Cipher cipher;
+    private PublicKey publicKey;
 
     public void initKey() {
         try {
@@ -27,11 +28,13 @@ public class PublckeyEncoded {
 
     //以公鑰加密,回傳Base64字串
     public String ENcryptRSA(Context context, String text) throws Exception {
-        InputStream in = context.getAssets().open(PUBLIC_KEY);
-        String key = new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
-        in.close();
-        PublicKey publicKey = KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+        if (publicKey == null) {
+            InputStream in = context.getAssets().open(PUBLIC_KEY);
+            String key = new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
+            in.close();
+            publicKey = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+        }
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
     }

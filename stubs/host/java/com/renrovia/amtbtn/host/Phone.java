@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.renrovia.amtbtn.LoadPage;
 import com.renrovia.amtbtn.Main;
+import com.renrovia.amtbtn.MusicService.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +29,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The phone's part, which Robolectric does not do by itself: it answers the storage-permission request,
- * runs the main looper while background work goes on, starts the activity that the app asks for, starts
- * and stops the Service that the app asks for, and gives MediaPlayer a duration. Used by Start and the tests.
+ * The phone's part, which Robolectric does not do by itself: it provides the sdcard/ folder, answers the
+ * storage-permission request, runs the main looper with its clock going on while background work goes on,
+ * starts the activity and the Service that the app asks for, and gives MediaPlayer a duration.
+ * Used by Start and the tests.
  */
 public final class Phone {
-    private static ServiceController<? extends Service> service;
+    private static ServiceController<MusicService> service;
 
     private Phone() {
     }
@@ -69,14 +70,8 @@ public final class Phone {
         return loadPage;
     }
 
-    private static void wipe(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) wipe(child);
-        file.delete();
-    }
-
     /** Starts the activity that the given one asked for, as the phone does. */
-    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(from + " started " + intent + ", not " + type.getSimpleName());
@@ -93,6 +88,12 @@ public final class Phone {
         return follow(launch(true), Main.class);
     }
 
+    private static void wipe(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) wipe(child);
+        file.delete();
+    }
+
     /** Stops and starts the Service as the app asked, in that order; every data source plays for a minute. */
     public static void runServices() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -102,17 +103,8 @@ public final class Phone {
         }
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(serviceClass(intent), intent).create();
+            if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
             service.startCommand(0, 1);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(Intent intent) {
-        try {
-            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 

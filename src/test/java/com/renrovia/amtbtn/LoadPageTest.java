@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.widget.ProgressBar;
 
 import com.renrovia.amtbtn.Get_web_data.SQL_data.DbHelper;
 import com.renrovia.amtbtn.Setting.GlobalVariable;
@@ -43,7 +44,9 @@ public class LoadPageTest {
 
     @Test
     public void syncHoldsExactlyTheServerRowsAfterTheyChange() throws Exception {
-        assertMainStarted(Phone.launch(true));
+        LoadPage loadPage = Phone.launch(true);
+        assertEquals(12, ((ProgressBar) loadPage.findViewById(R.id.Bar_loadpage)).getProgress());
+        assertMainStarted(loadPage);
         assertTablesMatchServer();
 
         JSONArray news = StubServer.table("news");

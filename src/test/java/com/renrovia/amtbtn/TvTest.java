@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -63,6 +64,7 @@ public class TvTest {
         Taps.item(episodes, 1);
         VideoView video = main.findViewById(R.id.video_tv);
         assertEquals(VIDEO + "ep11_2.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 
         fullScreenButton(video).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -71,7 +71,7 @@ public final class Phone {
     }
 
     /** Starts the activity that the given one asked for, as the phone does. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(from + " started " + intent + ", not " + type.getSimpleName());
@@ -81,11 +81,16 @@ public final class Phone {
         return activity;
     }
 
-    /** Gives the app an empty sdcard/ folder (the relative path that the app names), then LoadPage, then Main. */
+    /** An empty sdcard/ folder, then LoadPage, then Main. */
     public static Main start() {
+        sdcard();
+        return follow(launch(true), Main.class);
+    }
+
+    /** Gives the app an empty sdcard/ folder, at the relative path that the app names. */
+    public static void sdcard() {
         wipe(new File("sdcard"));
         new File("sdcard").mkdir();
-        return follow(launch(true), Main.class);
     }
 
     private static void wipe(File file) {

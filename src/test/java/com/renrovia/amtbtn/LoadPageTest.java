@@ -1,5 +1,6 @@
 package com.renrovia.amtbtn;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.renrovia.amtbtn.Get_web_data.SQL_data.DbHelper;
 import com.renrovia.amtbtn.Setting.GlobalVariable;
@@ -24,8 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadPageTest {
@@ -83,6 +97,51 @@ public class LoadPageTest {
         assertEquals("連線失敗無法更新資料", ShadowToast.getTextOfLatestToast());
         assertTrue(((GlobalVariable) Phone.application()).connectErro);
         assertMainStarted(loadPage);
+    }
+
+    @Test
+    public void aProtocolErrorOnEachTableTakesTheFailureBranch() throws Exception {
+        StubServer.stop();
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stubs.dir") + "/keys/server.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> answerTablesWithABrokenStatusLine(server)).start();
+            LoadPage loadPage = Phone.launch(true);
+            assertNull(ShadowToast.getLatestToast());
+            assertEquals("更新中.....", ((TextView) loadPage.findViewById(R.id.text_loadpage)).getText().toString());
+            assertMainStarted(loadPage);
+            int[] more = {0}; // each of the other tables opens Main again
+            Phone.runUntil(() -> {
+                while (shadowOf(loadPage).getNextStartedActivity() != null) more[0]++;
+                return more[0] == 11;
+            });
+        }
+    }
+
+    /** Answers GET / with 200 and every other request with a status line that is not HTTP, until the socket closes. */
+    private static void answerTablesWithABrokenStatusLine(ServerSocket server) {
+        try {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8));
+                    String request = in.readLine();
+                    for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
+                        // the request's headers, unread
+                    }
+                    String status = "GET / HTTP/1.1".equals(request) ? "200 OK" : "abc OK";
+                    client.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK").getBytes(UTF_8));
+                }
+            }
+        } catch (IOException closed) {
+            // the test is over
+        }
     }
 
     private static void assertMainStarted(LoadPage loadPage) {

@@ -47,7 +47,7 @@ public class JsonDownload_data extends AsyncTask<String, Void, String> implement
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            return "\uff2e";
+            return "N";
         } catch (IOException e) {
             e.printStackTrace();
             return "N";

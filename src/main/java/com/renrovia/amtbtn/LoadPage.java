@@ -99,7 +99,7 @@ public class LoadPage extends AppCompatActivity {
     {
         switch (requestCode) {
             case RESQUEST_PERMIS_READ_FILE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getdata();
                 } else {
                     Toast.makeText(LoadPage.this,
@@ -218,6 +218,7 @@ public class LoadPage extends AppCompatActivity {
                 startActivity(new Intent().setClass(this, Main.class));
                 finish();
             }
+            connection.disconnect();
         }catch (Exception e){
             //Handle exception
             e.printStackTrace();
@@ -242,7 +243,7 @@ public class LoadPage extends AppCompatActivity {
                 if(!result.equals("N"))
                 {
                     jsonData.add((String) result);
-                    updateData((String) result, table_array[loop]);
+                    updateData((String) result, jasonName);
                     loop++;
                     pBar.setProgress(loop);
 
@@ -282,7 +283,7 @@ public class LoadPage extends AppCompatActivity {
         try {
             JSONObject jsonResponse = new JSONObject(jsonString);
             //將json接出來的字串放到陣列
-            JSONArray jsonMainNode = jsonResponse.optJSONArray(table_array[loop]);
+            JSONArray jsonMainNode = jsonResponse.optJSONArray(tableName);
             for (int i = 0; i < jsonMainNode.length(); i++) {
                 JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
                 //取出hashmap
@@ -299,23 +300,24 @@ public class LoadPage extends AppCompatActivity {
             if(tableCount == 0) {
                 //資料庫為空值則直接新增資料
                 for (int i = 0; i < JsonData.size(); i++) {
-                        addSQL(table_array[loop], JsonData.get(i), CloumName);
+                        addSQL(tableName, JsonData.get(i), CloumName);
                 }
             }
 
             //清除資料
-            cleardata(table_array[loop],getcursor);
+            cleardata(tableName,getcursor);
             //新增資料
-            addData(table_array[loop], CloumName);
+            addData(tableName, CloumName);
             //更新資料
-            updateData(table_array[loop], CloumName);
+            updateData(tableName, CloumName);
             JsonData.clear();
             //清除
 
             dbHelper.closeDataBase();
-            getcursor.close();
         } catch (JSONException e) {
             Toast.makeText(this, "Error" + e.toString(), Toast.LENGTH_SHORT).show();
+        } finally {
+            getcursor.close();
         }
     }
 

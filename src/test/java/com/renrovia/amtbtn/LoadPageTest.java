@@ -35,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class LoadPageTest {
         LoadPage loadPage = Phone.launch(true);
         assertEquals(12, ((ProgressBar) loadPage.findViewById(R.id.Bar_loadpage)).getProgress());
         assertMainStarted(loadPage);
-        assertTablesMatchServer();
+        assertTablesMatchServer(TABLES);
 
         JSONArray news = StubServer.table("news");
         news.put(new JSONObject(news.getJSONObject(0).toString()).put("sid", 6).put("name", "新增消息"));
@@ -70,7 +71,7 @@ public class LoadPageTest {
         StubServer.table("horizontal_ad").remove(0);
         StubServer.table("replace_symbols").remove(0);
         assertMainStarted(Phone.launch(true));
-        assertTablesMatchServer();
+        assertTablesMatchServer(TABLES);
     }
 
     @Test
@@ -125,6 +126,21 @@ public class LoadPageTest {
         }
     }
 
+    @Test
+    public void aTableTheServerDropsLeavesTheOthersInTheirOwnTables() throws Exception {
+        StubServer.table("fabo").put(new Object() {
+            @Override
+            public String toString() {
+                throw new IllegalStateException("the server drops the connection");
+            }
+        });
+        LoadPage loadPage = Phone.launch(true);
+        assertMainStarted(loadPage);
+        ProgressBar bar = loadPage.findViewById(R.id.Bar_loadpage);
+        Phone.runUntil(() -> bar.getProgress() == 11);
+        assertTablesMatchServer(Arrays.copyOfRange(TABLES, 1, 12));
+    }
+
     /** Answers GET / with 200 and every other request with a status line that is not HTTP, until the socket closes. */
     private static void answerTablesWithABrokenStatusLine(ServerSocket server) {
         try {
@@ -148,8 +164,8 @@ public class LoadPageTest {
         assertEquals(Main.class.getName(), shadowOf(loadPage).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void assertTablesMatchServer() throws Exception {
-        for (String table : TABLES) {
+    private static void assertTablesMatchServer(String... tables) throws Exception {
+        for (String table : tables) {
             Cursor cursor = new DbHelper(Phone.application()).getReadableDatabase().rawQuery("SELECT * FROM " + table, null);
             Set<String> local = new HashSet<>();
             Set<String> served = new HashSet<>();

@@ -3,6 +3,7 @@ package com.renrovia.amtbtn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.renrovia.amtbtn.FragmentPage.Tv.Tv_program_list;
@@ -13,7 +14,9 @@ import com.renrovia.amtbtn.host.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -37,5 +40,22 @@ public class MainTest {
         Taps.tab(main, 0);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(Taps.page(main) instanceof Tab_news);
+    }
+
+    @Test
+    public void recreatedMainShowsOnePagePerTab() {
+        StubServer.start();
+        Phone.start();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Taps.tab(controller.get(), 1);
+        controller.recreate();
+        Taps.idle();
+        Main main = controller.get();
+        ViewGroup pages = main.findViewById(R.id.realtabcontent);
+        assertTrue(Taps.page(main) instanceof Tab_news);
+        assertEquals(1, pages.getChildCount());
+        Taps.tab(main, 1);
+        assertTrue(Taps.page(main) instanceof Tab_Tv);
+        assertEquals(1, pages.getChildCount());
     }
 }

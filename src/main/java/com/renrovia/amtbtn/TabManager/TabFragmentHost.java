@@ -49,7 +49,13 @@ public class TabFragmentHost extends TabHost implements TabHost.OnTabChangeListe
                 return new View(context);
             }
         });
-        tabs.put(tabSpec.getTag(), new TabInfo(clss, args));
+        TabInfo info = new TabInfo(clss, args);
+        //重建頁面時沿用FragmentManager已還原的fragment,先detach待切換時再attach
+        info.fragment = manager.findFragmentByTag(tabSpec.getTag());
+        if (info.fragment != null && !info.fragment.isDetached()) {
+            manager.beginTransaction().detach(info.fragment).commit();
+        }
+        tabs.put(tabSpec.getTag(), info);
         addTab(tabSpec);
     }
 

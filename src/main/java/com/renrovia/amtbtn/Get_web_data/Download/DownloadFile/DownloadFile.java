@@ -35,14 +35,18 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             byte[] buffer = new byte[4096];
             int count = 0;
             int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-                count += read;
-                //onDownloading
-                publishProgress(count);
+            try {
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                    count += read;
+                    //onDownloading
+                    publishProgress(count);
+                }
+            } finally {
+                output.close();
+                input.close();
+                connection.disconnect();
             }
-            output.close();
-            input.close();
             return "下載完成";
         } catch (IOException e) {
             e.printStackTrace();

@@ -53,11 +53,13 @@ public class JsonDownload_data extends AsyncTask<String, Void, String> implement
             return "N";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return "N";
     }
 
-    private StringBuilder inputStreamToString(InputStream is) {
+    private StringBuilder inputStreamToString(InputStream is) throws IOException {
         String rLine = "";
         StringBuilder answer = new StringBuilder();
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -69,7 +71,10 @@ public class JsonDownload_data extends AsyncTask<String, Void, String> implement
             }
 
         } catch (IOException e) {
-            // keep whatever was read so far
+            // a dropped connection is a failed download, not a shorter answer
+            throw e;
+        } finally {
+            rd.close();
         }
         return answer;
 

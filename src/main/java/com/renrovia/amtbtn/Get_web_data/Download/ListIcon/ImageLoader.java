@@ -59,11 +59,14 @@ public class ImageLoader {
                 OutputStream output = new FileOutputStream(file);
                 byte[] buffer = new byte[4096];
                 int read;
-                while ((read = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
+                try {
+                    while ((read = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                } finally {
+                    output.close();
+                    input.close();
                 }
-                output.close();
-                input.close();
             }
             return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception e) {

@@ -139,6 +139,7 @@ public class Tab_Tv extends Fragment{
                             map.put("parent_sid", pgm.getInt(4));
                             program_name.add(map);
                         }
+                        checkprogram.close();
                     }
 
                 }
@@ -228,6 +229,7 @@ public class Tab_Tv extends Fragment{
                         break;
                     }
                 }
+                checklive.close();
                 if (isLive == false) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("警告")

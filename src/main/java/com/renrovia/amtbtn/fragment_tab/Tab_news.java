@@ -118,6 +118,7 @@ public class Tab_news extends Fragment {
     }
 
     public void news_marquee() {
+        horizontal_ad.clear();
         Cursor get_marquee = MarqueeCursor();//取得資料資料
         for (int i = 0; i < get_marquee.getCount(); i++) {
             HashMap<String, String> marquee = new HashMap<>();
@@ -126,6 +127,7 @@ public class Tab_news extends Fragment {
             marquee.put("url", get_marquee.getString(7));
             horizontal_ad.add(marquee);
         }
+        get_marquee.close();
 
         loop = 0;//無設定動面時，預設值
         newstitle.setText(horizontal_ad.get(loop).get("name"));
@@ -161,6 +163,7 @@ public class Tab_news extends Fragment {
                                 }
                             }
                         }
+                        replcechr.close();
                         if (isreplce) {
                             Log.i("替換後", replceUrl);
                             uri.putString("url", replceUrl);
@@ -207,9 +210,11 @@ public class Tab_news extends Fragment {
                     class_child.put("class_sid", getchild.getString(4));
                     children.add(class_child);
                 }
+                getchild.close();
                 levl2.add(children);//子層
             }
         }
+        getClassification.close();
         ExpandableListAdapter adapter = new SimpleExpandableListAdapter(getActivity(), levl1, R.layout.custom_expandable_t1, new String[]{"name_class"}, new int[]
                 {R.id.text_expand_t1}, levl2, R.layout.custom_expandable_t2, new String[]{"child_name"}, new int[]{R.id.text_expand_t2});
         expand_webtitle.setAdapter(adapter);

@@ -77,6 +77,7 @@ public class News_child_list extends Fragment {
                 child_list.add(child);
             }
         }
+        getchild_list.close();
         SimpleAdapter adapter=new SimpleAdapter(getActivity(), child_list, R.layout.custom_list,
                 new String[]{"name"}, new int[]{ R.id.list_text});
         list_news_child.setAdapter(adapter);

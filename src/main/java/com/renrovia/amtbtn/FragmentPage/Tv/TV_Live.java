@@ -134,6 +134,7 @@ public class TV_Live extends Fragment {
                 livelist.add(live);
             }
         }
+        getlive.close();
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), livelist, R.layout.custom_list,
                 new String[]{"name"}, new int[]{R.id.list_text});
         list_live.setAdapter(adapter);
@@ -143,6 +144,7 @@ public class TV_Live extends Fragment {
     private AdapterView.OnItemClickListener sel_live = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+            getplaypos = null;//點選的頻道從頭播放
             if (globalVariable.checkNet()) playviedo(position);
             else
                 Toast.makeText(getActivity(), "無網路連線請檢查網路狀態", Toast.LENGTH_SHORT).show();

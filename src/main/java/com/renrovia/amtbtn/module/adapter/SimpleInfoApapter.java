@@ -56,6 +56,16 @@ public class SimpleInfoApapter extends RecyclerView.Adapter<SimpleInfoApapter.Vi
         holder.group3.setText(mData.get(position).get("group3").toString());
         holder.service.setText(mData.get(position).get("service").toString());
         holder.time.setText(mData.get(position).get("time").toString());
+        LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
+        itemLp.gravity = Gravity.CENTER;
+        holder.view.setLayoutParams(itemLp);
+        holder.fax.setVisibility(View.VISIBLE);
+        holder.group1.setVisibility(View.VISIBLE);
+        holder.group2.setVisibility(View.VISIBLE);
+        holder.group3.setVisibility(View.VISIBLE);
+        holder.service.setVisibility(View.VISIBLE);
+        holder.time.setVisibility(View.VISIBLE);
         switch (position) {
             case 0:
                 holder.service.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class GetDir implements Dir_connect {
     @Override
     public boolean checkFile() {
 
-        myfile = new File("sdcard/amtbtn/pdf/"+FileName);
+        myfile = new File("/sdcard/amtbtn_t2/pdf/"+FileName);
         if (myfile.exists()) {
             Log.d("File status", "File is exists");
 

@@ -32,6 +32,10 @@ public class MuPDFCore {
         return pages;
     }
 
+    // Nothing to free: this stand-in keeps no document open between calls.
+    public void onDestroy() {
+    }
+
     /** Draws a page, scaled to the given width, into a new Bitmap. */
     public Bitmap drawPage(int page, int width) throws IOException {
         try (PDDocument document = Loader.loadPDF(file)) {

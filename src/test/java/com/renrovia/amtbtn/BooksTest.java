@@ -19,6 +19,9 @@ import com.renrovia.amtbtn.Setting.GlobalVariable;
 import com.renrovia.amtbtn.host.Phone;
 import com.renrovia.amtbtn.host.StubServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +46,22 @@ public class BooksTest {
         Taps.tab(main, 2);
     }
 
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
     @Test
-    public void searchCategoryDownloadAndRead() {
+    public void searchCategoryDownloadAndRead() throws IOException {
         ListView categories = main.findViewById(R.id.list_ibook);
         assertEquals(Arrays.asList("淨土經典", "念佛法門"), Taps.names(categories));
         SearchView search = main.findViewById(R.id.search_tab_ibok);
         search.setQuery("經", false);
         assertEquals(Arrays.asList("無量壽經講記", "阿彌陀經要解"), Taps.names(categories));
+        Taps.idle();
+        File book = unreadable();
+        Taps.item(categories, 0);
+        assertFalse(book.exists());
         search.setQuery("", false);
         openCategory();
         assertEquals(Arrays.asList("無量壽經講記", "阿彌陀經要解", "淨土空白手冊"), Taps.names(books));
@@ -57,6 +71,11 @@ public class BooksTest {
         assertEquals(View.GONE, books.getVisibility());
         assertEquals(3, ((ListView) main.findViewById(R.id.list_linear_book)).getCount());
         ((Switch) main.findViewById(R.id.sw_list)).setChecked(true);
+        SearchView inCategory = main.findViewById(R.id.search_book_list);
+        inCategory.setQuery("念佛", false);
+        assertEquals(Arrays.asList("念佛法要"), Taps.names(books));
+        inCategory.setQuery("", false);
+        assertEquals(Arrays.asList("無量壽經講記", "阿彌陀經要解", "淨土空白手冊"), Taps.names(books));
         Taps.idle();
 
         Taps.item(books, 0);
@@ -71,7 +90,7 @@ public class BooksTest {
     }
 
     @Test
-    public void oneDownloadAtATimeAndEmptyBookIsDeleted() {
+    public void oneDownloadAtATimeAndEmptyBookIsDeleted() throws IOException {
         openCategory();
         TextView name = name(2);
         books.performItemClick(books.getChildAt(2), 2, 2);
@@ -90,6 +109,29 @@ public class BooksTest {
         assertTrue(empty.isFile());
         Taps.item(books, 2);
         assertFalse(empty.exists());
+
+        File unreadable = unreadable();
+        Taps.item(books, 0);
+        assertFalse(unreadable.exists());
+        ((Switch) main.findViewById(R.id.sw_list)).setChecked(false);
+        Taps.idle();
+        unreadable();
+        Taps.item(main.findViewById(R.id.list_linear_book), 0);
+        assertFalse(unreadable.exists());
+    }
+
+    @Test
+    public void categoryWithLaterPdfsIsListedOnce() throws Exception {
+        JSONArray fabo = StubServer.table("fabo");
+        for (int sid = 107; sid < 109; sid++) {
+            fabo.put(new JSONObject(fabo.getJSONObject(4).toString()).put("sid", sid).put("classification_sid", 44));
+        }
+        start();
+        assertEquals(Arrays.asList("淨土經典", "念佛法門", "講記選輯"), Taps.names(main.findViewById(R.id.list_ibook)));
+    }
+
+    private static File unreadable() throws IOException {
+        return Files.write(new File("sdcard/amtbtn/pdf/wuliangshou.pdf").toPath(), "no pdf".getBytes()).toFile();
     }
 
     private void openCategory() {

@@ -67,6 +67,8 @@ public class Tab_ibook extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         bookList.clear();
+        if (core != null) core.onDestroy();
+        core = null;
         closeDatabase();
     }
     private void closeDatabase() {
@@ -131,11 +133,13 @@ public class Tab_ibook extends Fragment {
                                 map.put("name", getbook.getString(6));
                                 map.put("sid", getbook.getInt(4));
                                 bookList.add(map);
+                                break;
                             }
                         }
 
                     }
                 }
+                checkbook.close();
             }
             getbook.close();
             SimpleAdapter adAdapter=new SimpleAdapter(getActivity(),bookList, R.layout.custom_list, new String[] { "name"},new int[] { R.id.list_text});
@@ -184,6 +188,7 @@ public class Tab_ibook extends Fragment {
                             bookList.add(map);
                         }
                     }
+                    book.close();
                     SimpleAdapter adAdapter = new SimpleAdapter(getActivity(), bookList, R.layout.custom_list, new String[]{"name"}, new int[]{R.id.list_text});
                     list_ibook.setAdapter(adAdapter);
                     list_ibook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -201,7 +206,7 @@ public class Tab_ibook extends Fragment {
                                     } else {
                                         mFilePath = bookList.get(p).get("filePAtch").toString();
                                         core = openFile(Uri.decode(mFilePath));
-                                        if (core.countPages() == 0) {
+                                        if (core == null || core.countPages() == 0) {
                                             f.delete();
                                         } else {
                                             Fragment bookview = new IBook_view();
@@ -219,7 +224,7 @@ public class Tab_ibook extends Fragment {
                                 } catch (NullPointerException e) {
                                     mFilePath = bookList.get(p).get("filePAtch").toString();
                                     core = openFile(Uri.decode(mFilePath));
-                                    if (core.countPages() == 0) {
+                                    if (core == null || core.countPages() == 0) {
                                         f.delete();
                                     } else {
                                         Fragment bookview = new IBook_view();
@@ -298,6 +303,7 @@ public class Tab_ibook extends Fragment {
                 : path.substring(lastSlashPos+1));
         try
         {
+            if (core != null) core.onDestroy();
             core = new MuPDFCore(getActivity(), path);
             file=true;
         }

@@ -78,6 +78,8 @@ public class IBooK_list extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		book_list.clear();
+		if(core!=null) core.onDestroy();
+		core = null;
 		closeDatabase();
 	}
     //關閉資料庫
@@ -154,6 +156,7 @@ public class IBooK_list extends Fragment{
 				}
 			}
 		}
+		getbook.close();
 		//是否為圖示形式
 		if(isChecked){
 			final SimpleAdapter grid_adapter= new SimpleAdapter(getActivity(), 
@@ -227,10 +230,12 @@ public class IBooK_list extends Fragment{
 						book_list.add(book);
 					}
 				}
-				getListData(true,true);
+				search.close();
+				getListData(sw_list.isChecked(),true);
 			}else
 			{
 				selLisType();
+				getListData(sw_list.isChecked(),false);
 			}
 			return false;
 		}
@@ -252,7 +257,7 @@ public class IBooK_list extends Fragment{
 					}else{
 						mFilePath = (String) book_list.get(position).get("filePAtch");
 						core = openFile(Uri.decode(mFilePath));
-						if(core.countPages()==0)
+						if(core == null || core.countPages()==0)
 							f.delete();
 						else{
 							Fragment bookview = new IBook_view();
@@ -270,7 +275,7 @@ public class IBooK_list extends Fragment{
 				} catch (NullPointerException e) {
 					mFilePath = (String) book_list.get(position).get("filePAtch");
 					core = openFile(Uri.decode(mFilePath));
-					if(core.countPages()==0)
+					if(core == null || core.countPages()==0)
 						f.delete();
 					else{
 						Fragment bookview = new IBook_view();
@@ -343,7 +348,7 @@ public class IBooK_list extends Fragment{
 					}else{
 						mFilePath = (String) book_list.get(position).get("filePAtch");
 						core = openFile(Uri.decode(mFilePath));
-						if(core.countPages()==0){
+						if(core == null || core.countPages()==0){
 							f.delete();
 							online.setVisibility(View.GONE);
 						}
@@ -363,7 +368,7 @@ public class IBooK_list extends Fragment{
 				} catch (NullPointerException e) {
 					mFilePath = (String) book_list.get(position).get("filePAtch");
 					core = openFile(Uri.decode(mFilePath));
-					if(core.countPages()==0){
+					if(core == null || core.countPages()==0){
 						f.delete();
 						online.setImageDrawable(getResources().getDrawable(android.R.drawable.presence_busy));
 					}
@@ -445,6 +450,7 @@ public class IBooK_list extends Fragment{
 					? path
 					: path.substring(lastSlashPos+1));
 		try	{
+			if(core!=null) core.onDestroy();
 			core = mSharedCore = new MuPDFCore(getActivity(),path);
 			file = true;
 		} catch (Exception e) {

@@ -60,9 +60,16 @@ public class IBook_view extends Fragment {
                     page.setImageBitmap(core.drawPage(position, getResources().getDisplayMetrics().widthPixels));
                 } catch (IOException e) {
                     Log.e("pdf", e.getMessage());
+                    page.setImageBitmap(null);
                 }
                 return page;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (core != null) core.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.renrovia.amtbtn.FragmentPage.Music.Music_play;
 import com.renrovia.amtbtn.Main;
@@ -52,6 +53,9 @@ public class MusicService extends Service implements Runnable{
         }
 
         mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
+        global.mediaPlayer = null;
         global.musicisplay = false;
 
     }
@@ -59,6 +63,9 @@ public class MusicService extends Service implements Runnable{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         global.mediaPlayer = mediaPlayer;
 
@@ -70,7 +77,9 @@ public class MusicService extends Service implements Runnable{
                     mediaPlayer.pause();
                     Log.i("音樂","暫停");
                 }else{
-                mediaPlayer.prepare();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
                 Music_play.musicSeek.setMax(mediaPlayer.getDuration());
                 if (global.musicplay > 0){
                     mediaPlayer.seekTo(global.musicplay);
@@ -96,13 +105,23 @@ public class MusicService extends Service implements Runnable{
                     Main.butstop.setVisibility(View.GONE);
                 }
             });
-
+                new Thread(MusicService.this).start();
+                    }
+                });
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        Toast.makeText(MusicService.this, "連結錯誤無法播放音樂", Toast.LENGTH_SHORT).show();
+                        return false;
+                    }
+                });
+                mediaPlayer.prepareAsync();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "連結錯誤無法播放音樂", Toast.LENGTH_SHORT).show();
         }
-        new Thread(this).start();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -115,14 +134,15 @@ public class MusicService extends Service implements Runnable{
     @Override
     public void run() {
 
-        int total = mediaPlayer.getDuration();
+        MediaPlayer player = mediaPlayer;
+        int total = player == null ? 0 : player.getDuration();
         int current = 0;
-        while(mediaPlayer != null && current < total){
+        while(mediaPlayer == player && current < total){
             try {
                 Thread.sleep(1000);
-                if(mediaPlayer != null)
-                    current = mediaPlayer.getCurrentPosition();
-            } catch (InterruptedException e) {
+                if(mediaPlayer == player)
+                    current = player.getCurrentPosition();
+            } catch (InterruptedException | IllegalStateException e) {
                 e.printStackTrace();
             }
             Music_play.musicSeek.setProgress(current);

@@ -107,7 +107,9 @@ public class Tab_Music extends Fragment{
                 map.put("sid", ParentCursor.getInt(4));
                 music_list.add(map);
             }
+            childCursor.close();
         }
+        ParentCursor.close();
         SimpleAdapter adapter_music = new SimpleAdapter(getActivity(),music_list,
                 R.layout.custom_list, new String[] { "name" }, new int[] { R.id.list_text
         });

@@ -99,7 +99,10 @@ public final class Phone {
         file.delete();
     }
 
-    /** Stops and starts the Service as the app asked, in that order; every data source plays for a minute. */
+    /**
+     * Stops and starts the Service as the app asked, in that order; every data source plays for a minute, and a
+     * player prepared asynchronously is ready once the main looper runs (unless a test gives a source a delay).
+     */
     public static void runServices() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         while (shadowOf(application()).getNextStoppedService() != null) {
@@ -111,6 +114,7 @@ public final class Phone {
             if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
             service.startCommand(0, 1);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Application application() {

@@ -82,6 +82,7 @@ public class Music_list extends Fragment{
 			music.add(map);
 			
 		}
+		getMusicClass.close();
 		
 		SimpleAdapter adapter = new SimpleAdapter(
 				getActivity(), 

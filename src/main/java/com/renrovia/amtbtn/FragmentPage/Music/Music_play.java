@@ -178,9 +178,13 @@ public class Music_play extends Fragment {
 						            	globalVariable.musicisdownload=false;
 						            	
 										  try{
-										
+										    if(result.equals("下載完成")){
 										     downlodaText.setText("刪除"); 
-									
+										     music_list.get(position).put("isDownload", "刪除");
+										     music_list.get(position).put("isOnline", "本地");
+										    }else{
+										     downlodaText.setText("下載");
+										    }
 										}catch(Exception e){
 												e.printStackTrace();
 											}
@@ -238,6 +242,7 @@ public class Music_play extends Fragment {
 			list_music_play.setOnItemClickListener(music_sel);
 			
 		}
+		getMusicList.close();
 		
 	}
 	
@@ -263,6 +268,7 @@ public class Music_play extends Fragment {
 	        URL myUrl = new URL(fileUrl + music_list.get(position).get("fileName"));
 	        HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
 	        connection.setConnectTimeout(3000);
+	        connection.setReadTimeout(3000);
 	        connection.connect();
 	        Log.i("URl狀態",String.valueOf(connection.getResponseCode()));
 	        if(connection.getResponseCode() == 404)
@@ -273,6 +279,7 @@ public class Music_play extends Fragment {
 				UrlErro = false;
 				globalVariable.musicConnect= fileUrl + music_list.get(position).get("fileName");
 			}
+	        connection.disconnect();
 	        
 	        }catch(NetworkOnMainThreadException nmtm){
 	            
@@ -285,6 +292,7 @@ public class Music_play extends Fragment {
 	         catch (IOException e)
 	        {
 	            e.printStackTrace();
+	            UrlErro = globalVariable.checkNet(); // without a network the check below tells so
 	        }
 		}
 		if (UrlErro == false){
@@ -342,6 +350,10 @@ public class Music_play extends Fragment {
 	            }else{
 	            	dialog = false;
 	            }
+				if(MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying() && progress < seekBar.getMax()){
+					MusicService.mediaPlayer.seekTo(progress);
+					return;
+				}
 				Intent intent = new Intent(getActivity(),MusicService.class);
 				getActivity().stopService(intent);
 				globalVariable.musicplay = progress;
@@ -351,7 +363,7 @@ public class Music_play extends Fragment {
 				Main.butstop.setVisibility(View.VISIBLE);
 				getActivity().startService(intent);
 				dialog = false;
-				if(progress == MusicService.mediaPlayer.getDuration()){
+				if(progress == seekBar.getMax()){
 				getActivity().stopService(intent);
 				globalVariable.musicplay = 0;
 				globalVariable.musicSeek= true;

@@ -71,5 +71,6 @@ public class IBook_view extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (core != null) core.onDestroy();
+        core = null;
     }
 }

@@ -66,7 +66,7 @@ public class LoadPage extends AppCompatActivity {
         openDatabase();
         intitview();
         if (!global.checkNet()){
-            Toast.makeText(this,"無網路無法更新資料",0).show();
+            Toast.makeText(this,"無網路無法更新資料",Toast.LENGTH_SHORT).show();
             startActivity(new Intent().setClass(this, Main.class));
             finish();
         }else{
@@ -74,7 +74,7 @@ public class LoadPage extends AppCompatActivity {
             //檢查版本讀寫權限的問題
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RESQUEST_PERMIS_READ_FILE);
                     // Permission has not been granted and must be requested.
                 } else {
                     getdata();
@@ -247,7 +247,7 @@ public class LoadPage extends AppCompatActivity {
                     loop++;
                     pBar.setProgress(loop);
 
-                    if (jsonData.size() == 12) {
+                    if (jsonData.size() == table_array.length) {
                             text_loadpage.setText("更新完成");
                             startActivity(new Intent().setClass(LoadPage.this, Main.class));
                             finish();

@@ -271,7 +271,7 @@ public class Music_play extends Fragment {
 	        connection.setReadTimeout(3000);
 	        connection.connect();
 	        Log.i("URl狀態",String.valueOf(connection.getResponseCode()));
-	        if(connection.getResponseCode() == 404)
+	        if(connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 	        {	
 	        	UrlErro = true;	
 	        }else {

@@ -131,8 +131,7 @@ public class LoadPage extends AppCompatActivity {
     private Cursor gettable(String tableName){
         SQLiteDatabase db = dbHelper.getReadableDatabase(); //資料庫物件
 
-        Cursor cursor;
-        cursor = db.rawQuery("SELECT * FROM " + tableName, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
         cursor.moveToFirst();
         return cursor;
     }

@@ -106,8 +106,7 @@ public class Main extends FragmentActivity{
         public void onClick(View v) {
             //if empty
             if(global.musicname.equals("")) return;
-            Intent intent;
-            intent = new Intent(Main.this, MusicService.class);
+            Intent intent = new Intent(Main.this, MusicService.class);
             switch (v.getId()){
                 case R.id.im_music_play:
                     startService(intent);

@@ -177,8 +177,7 @@ public class Tab_ibook extends Fragment {
                     for (int i = 0; i < book.getCount(); i++) {
                         book.moveToPosition(i);
                         if(!(book.getString(26).equals("null") || book.getString(26).equals(""))) {
-                            HashMap<String, Object> map;
-                            map = new HashMap<>();
+                            HashMap<String, Object> map = new HashMap<>();
                             map.put("name", book.getString(7));
                             map.put("image", book.getString(25));
                             map.put("filePAtch", filePatch + book.getString(26));
@@ -195,9 +194,7 @@ public class Tab_ibook extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> parent, final View view, final int p, long id) {
                             final int max[] = {0};
-                            final int pos = p;
-                            final File f;
-                            f = new File(bookList.get(p).get("filePAtch").toString());
+                            final File f = new File(bookList.get(p).get("filePAtch").toString());
                             final TextView name = (TextView) view.findViewById(R.id.list_text);
                             if (f.exists()) {
                                 try {
@@ -251,7 +248,7 @@ public class Tab_ibook extends Fragment {
                                                 if (result.equals("下載完成")) {
                                                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                                                     globalVariable.ibookisdownload = false;
-                                                    name.setText((String) bookList.get(pos).get("name"));
+                                                    name.setText((String) bookList.get(p).get("name"));
                                                 } else {
                                                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                                                 }
@@ -298,9 +295,9 @@ public class Tab_ibook extends Fragment {
     private MuPDFCore openFile(String path)
     {
         int lastSlashPos = path.lastIndexOf('/');
-        mFilePath = new String(lastSlashPos == -1
+        mFilePath = lastSlashPos == -1
                 ? path
-                : path.substring(lastSlashPos+1));
+                : path.substring(lastSlashPos+1);
         try
         {
             if (core != null) core.onDestroy();

@@ -271,8 +271,7 @@ public class Tab_news extends Fragment {
     }
 
     private String news_url(int pos) {
-        String s = horizontal_ad.get(pos).get("url");
-        return s;
+        return horizontal_ad.get(pos).get("url");
     }
 
     private void clearData(){

@@ -52,8 +52,7 @@ public class IBooK_list extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View roots = inflater.inflate(R.layout.fragment_ibook_list, container, false);
-		return roots; 
+		return inflater.inflate(R.layout.fragment_ibook_list, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
@@ -446,9 +445,9 @@ public class IBooK_list extends Fragment{
 	{
 		MuPDFCore mSharedCore = null;
 		int lastSlashPos = path.lastIndexOf('/');
-		mFilePath = new String(lastSlashPos == -1
+		mFilePath = lastSlashPos == -1
 					? path
-					: path.substring(lastSlashPos+1));
+					: path.substring(lastSlashPos+1);
 		try	{
 			if(core!=null) core.onDestroy();
 			core = mSharedCore = new MuPDFCore(getActivity(),path);

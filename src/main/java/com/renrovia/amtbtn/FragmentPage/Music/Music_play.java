@@ -195,7 +195,7 @@ public class Music_play extends Fragment {
 									public void onDownloading(int count){
 						            	globalVariable.musicisdownload=true;
 						
-						            	globalVariable.musicdownload =(double)count/((double)total[0]*0.01);
+						            	globalVariable.musicdownload =count/(total[0]*0.01);
 						            	downlodaText.setText(String.valueOf((int)Math.floor(globalVariable.musicdownload))+"%");
 						            	Log.d("download",String.valueOf((int)Math.floor(globalVariable.musicdownload))+"%");
 									

@@ -12,12 +12,10 @@ public class MemoryCache {
             10, 1.5f, true));// Last argument true for LRU ordering
 
     public Bitmap get(String id) {
-        Bitmap bitmap;
         if (!cache.containsKey(id))
             return null;
         SoftReference<Bitmap> ref = cache.get(id);
-        bitmap = ref.get();
-        return bitmap;
+        return ref.get();
     }
 
     public void put(String id, Bitmap bitmap) {

@@ -42,7 +42,7 @@ public class LoadPage extends AppCompatActivity {
     private ArrayList<String> jsonData = new ArrayList<String>();
     private int loop = 0;
     private ProgressBar pBar;
-    private String publickey;
+    private String encryptedName;
     private final int RESQUEST_PERMIS_READ_FILE = 0;
     private DbHelper dbHelper;
     private final static boolean DEVELOPER_MODE = true;
@@ -207,8 +207,8 @@ public class LoadPage extends AppCompatActivity {
                 //新增到URL
                 for(int i = 0; i < table_array.length;i++){
                     //加密後的+號需編碼為%2B才能放進網址
-                    publickey = RSAhelper.ENcryptRSA(this,table_array[i]).replace("+","%2B");
-                    data.add((DataURL + publickey).replace("\n",""));
+                    encryptedName = RSAhelper.ENcryptRSA(this,table_array[i]).replace("+","%2B");
+                    data.add((DataURL + encryptedName).replace("\n",""));
                 }
             }
             else{

@@ -119,13 +119,13 @@ public class Tab_Music extends Fragment{
     private AdapterView.OnItemClickListener sel_music = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Fragment muslcList = new Music_list();
+            Fragment musicList = new Music_list();
             FragmentTransaction ft = getActivity()
                     .getSupportFragmentManager().beginTransaction();
             Bundle musicSid = new Bundle();
             musicSid.putInt("sid", (Integer) music_list.get(position).get("sid"));
-            muslcList.setArguments(musicSid);
-            ft.replace(R.id.realtabcontent, muslcList);
+            musicList.setArguments(musicSid);
+            ft.replace(R.id.realtabcontent, musicList);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.addToBackStack(null);
             ft.commit();

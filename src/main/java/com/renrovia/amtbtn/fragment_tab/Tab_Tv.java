@@ -155,7 +155,7 @@ public class Tab_Tv extends Fragment{
                 View view = super.getView(position, convertView, parent);
                 ProgressBar mybar = (ProgressBar) view
                         .findViewById(R.id.pBar_grid_ebook);
-                ImageView text = (ImageView) view.findViewById(R.id.im_grid_ebook);
+                ImageView image = (ImageView) view.findViewById(R.id.im_grid_ebook);
 
                mybar.setVisibility(View.GONE);
                 if (position==0){
@@ -167,7 +167,7 @@ public class Tab_Tv extends Fragment{
                             .resize(300, 400)
                             .centerInside()
                             .error(R.drawable.user)
-                            .into(text);
+                            .into(image);
 
                 }
                 if(position == 0){
@@ -177,7 +177,7 @@ public class Tab_Tv extends Fragment{
                             .resize(300, 400)
                             .centerInside()
                             .error(R.drawable.user)
-                            .into(text);
+                            .into(image);
 
                 }
 

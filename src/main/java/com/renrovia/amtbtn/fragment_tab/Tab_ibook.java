@@ -180,7 +180,7 @@ public class Tab_ibook extends Fragment {
                             HashMap<String, Object> map = new HashMap<>();
                             map.put("name", book.getString(7));
                             map.put("image", book.getString(25));
-                            map.put("filePAtch", filePatch + book.getString(26));
+                            map.put("filePatch", filePatch + book.getString(26));
                             map.put("fileUrl", file_url + book.getString(26));
                             mFilePath = filePatch + book.getString(26);
                             core = openFile(Uri.decode(mFilePath));
@@ -194,14 +194,14 @@ public class Tab_ibook extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> parent, final View view, final int p, long id) {
                             final int max[] = {0};
-                            final File f = new File(bookList.get(p).get("filePAtch").toString());
+                            final File f = new File(bookList.get(p).get("filePatch").toString());
                             final TextView name = (TextView) view.findViewById(R.id.list_text);
                             if (f.exists()) {
                                 try {
                                     if (globalVariable.downloadName.equals(bookList.get(p).get("name")) && globalVariable.ibookisdownload) {
                                         Toast.makeText(getActivity(), "檔案下載中無法開啟", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        mFilePath = bookList.get(p).get("filePAtch").toString();
+                                        mFilePath = bookList.get(p).get("filePatch").toString();
                                         core = openFile(Uri.decode(mFilePath));
                                         if (core == null || core.countPages() == 0) {
                                             f.delete();
@@ -209,7 +209,7 @@ public class Tab_ibook extends Fragment {
                                             Fragment bookview = new IBook_view();
                                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                             Bundle filepatch = new Bundle();
-                                            filepatch.putString("filepatch", bookList.get(p).get("filePAtch").toString());
+                                            filepatch.putString("filepatch", bookList.get(p).get("filePatch").toString());
                                             bookview.setArguments(filepatch);
                                             ft.replace(R.id.realtabcontent, bookview);
                                             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -219,7 +219,7 @@ public class Tab_ibook extends Fragment {
                                     }
 
                                 } catch (NullPointerException e) {
-                                    mFilePath = bookList.get(p).get("filePAtch").toString();
+                                    mFilePath = bookList.get(p).get("filePatch").toString();
                                     core = openFile(Uri.decode(mFilePath));
                                     if (core == null || core.countPages() == 0) {
                                         f.delete();
@@ -227,7 +227,7 @@ public class Tab_ibook extends Fragment {
                                         Fragment bookview = new IBook_view();
                                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                         Bundle filepatch = new Bundle();
-                                        filepatch.putString("filepatch", bookList.get(p).get("filePAtch").toString());
+                                        filepatch.putString("filepatch", bookList.get(p).get("filePatch").toString());
                                         bookview.setArguments(filepatch);
                                         ft.replace(R.id.realtabcontent, bookview);
                                         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -275,7 +275,7 @@ public class Tab_ibook extends Fragment {
                                             max[0] = Max;
                                         }
                                     });
-                                    download.execute(bookList.get(p).get("fileUrl").toString(), bookList.get(p).get("filePAtch").toString());
+                                    download.execute(bookList.get(p).get("fileUrl").toString(), bookList.get(p).get("filePatch").toString());
                                     globalVariable.downloadName = (String) bookList.get(p).get("name");
                                 }
                             }

@@ -70,8 +70,8 @@ public class Tab_infomation extends Fragment {
         }
         DisplayMetrics dis=new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dis);
-        SimpleInfoApapter apapter=new SimpleInfoApapter(getActivity(),list,(int)(dis.heightPixels*0.33));
-        apapter.setOnStarMapListener(new SimpleInfoApapter.OnStarMapListener() {
+        SimpleInfoApapter adapter=new SimpleInfoApapter(getActivity(),list,(int)(dis.heightPixels*0.33));
+        adapter.setOnStarMapListener(new SimpleInfoApapter.OnStarMapListener() {
             @Override
             public void openMap(String cname,String address) {
                 LoadLocation l=new LoadLocation();
@@ -83,7 +83,7 @@ public class Tab_infomation extends Fragment {
                 startActivity(i);
             }
         });
-        info.setAdapter(apapter);
+        info.setAdapter(adapter);
 
     }
 }

@@ -229,12 +229,12 @@ public class Tab_news extends Fragment {
 
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-            Fragment news_web = new News_child_list();
+            Fragment child_list = new News_child_list();
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             Bundle sid = new Bundle();
             sid.putInt("class_sid", Integer.parseInt(levl2.get(groupPosition).get(childPosition).get("class_sid")));
-            news_web.setArguments(sid);
-            ft.replace(R.id.realtabcontent, news_web, news_web.getClass().getSimpleName());
+            child_list.setArguments(sid);
+            ft.replace(R.id.realtabcontent, child_list, child_list.getClass().getSimpleName());
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.addToBackStack(null);
             clearData();

@@ -125,14 +125,14 @@ public class IBooK_list extends Fragment{
 		});
 	}
 	
-	private void getListData(boolean isChecked,boolean ischea){
+	private void getListData(boolean isChecked,boolean isSearch){
 		//鎖定searview
 		Cursor getbook = eBookCursor();
 		search_book_list.setOnQueryTextListener(searchbook);
 		
 		//取得Listdate
 		
-		if(!ischea){
+		if(!isSearch){
 			
 			if(!globalVariable.checkNet())
 				Toast.makeText(getActivity(), "無網路連線請檢查網路狀態", Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class IBooK_list extends Fragment{
 				if(!getbook.getString(26).equals("null")&&!getbook.getString(26).equals("")){
 					book.put("name", getbook.getString(7));
 					book.put("image", getbook.getString(25));
-					book.put("filePAtch", filePatch+getbook.getString(26));
+					book.put("filePatch", filePatch+getbook.getString(26));
 					book.put("fileUrl", file_url+getbook.getString(26));
 					mFilePath = filePatch+getbook.getString(26);
 					core = openFile(Uri.decode(mFilePath));
@@ -168,14 +168,14 @@ public class IBooK_list extends Fragment{
 					View view = super.getView(position, convertView, parent);
 					ImageView online = (ImageView) view.findViewById(R.id.im_online);
 					ProgressBar mybar = (ProgressBar) view.findViewById(R.id.pBar_grid_ebook);
-					ImageView text = (ImageView) view.findViewById(R.id.im_grid_ebook);
+					ImageView image = (ImageView) view.findViewById(R.id.im_grid_ebook);
 					ImageLoader imageLoader= new ImageLoader(getActivity());
 					imageLoader.disPlayImage(
 							"http://www.library.example//resource/image/"+
 							book_list.get(position).get("image"), 
-							text,
+							image,
 							mybar);
-					File f = new File((String) book_list.get(position).get("filePAtch"));
+					File f = new File((String) book_list.get(position).get("filePatch"));
 					if(f.exists()){
 						online.setVisibility(View.VISIBLE);
 					}else{
@@ -218,7 +218,7 @@ public class IBooK_list extends Fragment{
 					if(!search.getString(26).equals("null")&&!search.getString(26).equals("")){
 						book.put("name", search.getString(7));
 						book.put("image", search.getString(25));
-						book.put("filePAtch", filePatch+search.getString(26));
+						book.put("filePatch", filePatch+search.getString(26));
 						book.put("fileUrl", file_url+search.getString(26));
 						mFilePath = filePatch+search.getString(26);
 						core = openFile(Uri.decode(mFilePath));
@@ -247,14 +247,14 @@ public class IBooK_list extends Fragment{
 				long id) {
 			final int[] max = {0};
 			final int p = position;
-			File f = new File((String) book_list.get(position).get("filePAtch"));
+			File f = new File((String) book_list.get(position).get("filePatch"));
 			final TextView name = (TextView)view.findViewById(R.id.list_text);
 			if(f.exists()){
 				try {
 					if(globalVariable.downloadName.equals(book_list.get(position).get("name")) && globalVariable.ibookisdownload ){
 						Toast.makeText(getActivity(), "檔案下載中無法開啟", Toast.LENGTH_SHORT).show();
 					}else{
-						mFilePath = (String) book_list.get(position).get("filePAtch");
+						mFilePath = (String) book_list.get(position).get("filePatch");
 						core = openFile(Uri.decode(mFilePath));
 						if(core == null || core.countPages()==0)
 							f.delete();
@@ -262,7 +262,7 @@ public class IBooK_list extends Fragment{
 							Fragment bookview = new IBook_view();
 							FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 							Bundle filepatch = new Bundle();
-							filepatch.putString("filepatch", (String) book_list.get(position).get("filePAtch"));
+							filepatch.putString("filepatch", (String) book_list.get(position).get("filePatch"));
 							bookview.setArguments(filepatch);
 							ft.replace(R.id.realtabcontent, bookview);
 							ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -272,7 +272,7 @@ public class IBooK_list extends Fragment{
 							
 					}
 				} catch (NullPointerException e) {
-					mFilePath = (String) book_list.get(position).get("filePAtch");
+					mFilePath = (String) book_list.get(position).get("filePatch");
 					core = openFile(Uri.decode(mFilePath));
 					if(core == null || core.countPages()==0)
 						f.delete();
@@ -280,7 +280,7 @@ public class IBooK_list extends Fragment{
 						Fragment bookview = new IBook_view();
 						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 						Bundle filepatch = new Bundle();
-						filepatch.putString("filepatch", (String) book_list.get(position).get("filePAtch"));
+						filepatch.putString("filepatch", (String) book_list.get(position).get("filePatch"));
 						bookview.setArguments(filepatch);
 						ft.replace(R.id.realtabcontent, bookview);
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -295,7 +295,7 @@ public class IBooK_list extends Fragment{
 			}
 			else{
 				Log.d("fileURL", (String) book_list.get(position).get("fileUrl"));
-				Log.d("filePatch", (String) book_list.get(position).get("filePAtch"));
+				Log.d("filePatch", (String) book_list.get(position).get("filePatch"));
 				DownloadFile download = new DownloadFile(new FileCallBack() {
 					
 					@Override
@@ -323,7 +323,7 @@ public class IBooK_list extends Fragment{
 					}
 				});
 				download.execute((String) book_list.get(position).get("fileUrl"),
-						(String) book_list.get(position).get("filePAtch"));
+						(String) book_list.get(position).get("filePatch"));
 				globalVariable.downloadName =  (String) book_list.get(position).get("name");
 				Log.i("URL", (String) book_list.get(position).get("fileUrl"));
 			}
@@ -337,7 +337,7 @@ public class IBooK_list extends Fragment{
 			final int[] max = {0};
 			final int p = position;
 			final ImageView online = (ImageView)view.findViewById(R.id.im_online);
-			File f = new File((String) book_list.get(position).get("filePAtch"));
+			File f = new File((String) book_list.get(position).get("filePatch"));
 			final TextView name = (TextView)view.findViewById(R.id.text_grid_ebook);
 			if(f.exists()){
 				try {
@@ -345,7 +345,7 @@ public class IBooK_list extends Fragment{
 						Toast.makeText(getActivity(), "檔案下載中無法開啟", Toast.LENGTH_SHORT).show();
 						online.setImageDrawable(getResources().getDrawable(android.R.drawable.presence_busy));
 					}else{
-						mFilePath = (String) book_list.get(position).get("filePAtch");
+						mFilePath = (String) book_list.get(position).get("filePatch");
 						core = openFile(Uri.decode(mFilePath));
 						if(core == null || core.countPages()==0){
 							f.delete();
@@ -355,7 +355,7 @@ public class IBooK_list extends Fragment{
 							Fragment bookview = new IBook_view();
 							FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 							Bundle filepatch = new Bundle();
-							filepatch.putString("filepatch", (String) book_list.get(position).get("filePAtch"));
+							filepatch.putString("filepatch", (String) book_list.get(position).get("filePatch"));
 							bookview.setArguments(filepatch);
 							ft.replace(R.id.realtabcontent, bookview);
 							ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -365,7 +365,7 @@ public class IBooK_list extends Fragment{
 							
 					}
 				} catch (NullPointerException e) {
-					mFilePath = (String) book_list.get(position).get("filePAtch");
+					mFilePath = (String) book_list.get(position).get("filePatch");
 					core = openFile(Uri.decode(mFilePath));
 					if(core == null || core.countPages()==0){
 						f.delete();
@@ -375,7 +375,7 @@ public class IBooK_list extends Fragment{
 						Fragment bookview = new IBook_view();
 						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 						Bundle filepatch = new Bundle();
-						filepatch.putString("filepatch", (String) book_list.get(position).get("filePAtch"));
+						filepatch.putString("filepatch", (String) book_list.get(position).get("filePatch"));
 						bookview.setArguments(filepatch);
 						ft.replace(R.id.realtabcontent, bookview);
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -392,7 +392,7 @@ public class IBooK_list extends Fragment{
 					Toast.makeText(getActivity(), "只能下載一個", Toast.LENGTH_SHORT).show();
 				else{
 					Log.d("fileURL", (String) book_list.get(position).get("fileUrl"));
-					Log.d("filePatch", (String) book_list.get(position).get("filePAtch"));
+					Log.d("filePatch", (String) book_list.get(position).get("filePatch"));
 					DownloadFile download = new DownloadFile(new FileCallBack() {
 						
 						@Override
@@ -433,7 +433,7 @@ public class IBooK_list extends Fragment{
 						}
 					});
 					download.execute((String) book_list.get(position).get("fileUrl"),
-							(String) book_list.get(position).get("filePAtch"));
+							(String) book_list.get(position).get("filePatch"));
 					globalVariable.downloadName =  (String) book_list.get(position).get("name");
 					Log.i("URL", (String) book_list.get(position).get("fileUrl"));
 				}

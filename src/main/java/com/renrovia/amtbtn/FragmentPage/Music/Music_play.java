@@ -158,7 +158,7 @@ public class Music_play extends Fragment {
 	                View view = super.getView(position, convertView, parent);
 	                
 	                final  TextView downlodaText= (TextView) view.findViewById(R.id.text_music_download);
-	                final  TextView view1  = (TextView) view.findViewById(R.id.text_music_isOnline);
+	                final  TextView onlineText = (TextView) view.findViewById(R.id.text_music_isOnline);
 	                final ProgressBar downbar = (ProgressBar) view.findViewById(R.id.pBar_music_download);
 	                downlodaText.setOnClickListener(new View.OnClickListener(){
 
@@ -322,7 +322,7 @@ public class Music_play extends Fragment {
 		globalVariable.musicSeek=false;
 		getActivity().startService(intent);
 		musicSeek.setVisibility(View.VISIBLE);
-		updateWeather();
+		updateMusicBar();
 		Log.i("進度", String.valueOf(globalVariable.musicprogressState));
 		Log.i("進度", String.valueOf( globalVariable.musicLength));
 		musicSeek.setOnSeekBarChangeListener(selTime);
@@ -385,7 +385,7 @@ public class Music_play extends Fragment {
 	};
 
 	
-	private void updateWeather() {
+	private void updateMusicBar() {
 		
 		new Thread(new Runnable() {
 

@@ -64,15 +64,13 @@ public class JsonDownload_data extends AsyncTask<String, Void, String> implement
         StringBuilder answer = new StringBuilder();
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
+        // a dropped connection is a failed download, not a shorter answer
         try {
 
             while ((rLine = rd.readLine()) != null) {
                 answer.append(rLine);
             }
 
-        } catch (IOException e) {
-            // a dropped connection is a failed download, not a shorter answer
-            throw e;
         } finally {
             rd.close();
         }

@@ -207,7 +207,7 @@ public class LoadPage extends AppCompatActivity {
                 //新增到URL
                 for(int i = 0; i < table_array.length;i++){
                     //加密後的+號需編碼為%2B才能放進網址
-                    encryptedName = RSAhelper.ENcryptRSA(this,table_array[i]).replace("+","%2B");
+                    encryptedName = RSAhelper.encryptRSA(this,table_array[i]).replace("+","%2B");
                     data.add((DataURL + encryptedName).replace("\n",""));
                 }
             }

@@ -27,7 +27,7 @@ public class PublckeyEncoded {
     }
 
     //以公鑰加密,回傳Base64字串
-    public String ENcryptRSA(Context context, String text) throws Exception {
+    public String encryptRSA(Context context, String text) throws Exception {
         if (publicKey == null) {
             InputStream in = context.getAssets().open(PUBLIC_KEY);
             String key = new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();

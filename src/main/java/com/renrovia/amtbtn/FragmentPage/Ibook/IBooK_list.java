@@ -170,7 +170,7 @@ public class IBooK_list extends Fragment{
 					ProgressBar mybar = (ProgressBar) view.findViewById(R.id.pBar_grid_ebook);
 					ImageView image = (ImageView) view.findViewById(R.id.im_grid_ebook);
 					ImageLoader imageLoader= new ImageLoader(getActivity());
-					imageLoader.disPlayImage(
+					imageLoader.displayImage(
 							"http://www.library.example//resource/image/"+
 							book_list.get(position).get("image"), 
 							image,

@@ -25,7 +25,7 @@ public class ImageLoader {
         handler = new Handler(context.getMainLooper());
     }
 
-    public void disPlayImage(final String url, final ImageView imageView, final ProgressBar progressBar) {
+    public void displayImage(final String url, final ImageView imageView, final ProgressBar progressBar) {
         Bitmap bitmap = memoryCache.get(url);
         if (bitmap != null) {
             show(bitmap, imageView, progressBar);
